@@ -220,7 +220,7 @@ object DeviceInfo {
             return try {
                 val packageInfo = pm.getPackageInfo(pkg, 0)
                 Utils.filterPackageInfo(packageInfo)
-                packageInfo.versionName
+                packageInfo.versionName ?: ""
             } catch (e: PackageManager.NameNotFoundException) {
                 ""
             }
