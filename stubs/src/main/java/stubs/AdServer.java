@@ -24,7 +24,7 @@ public class AdServer {
     start(Integer.parseInt(args[0]));
   }
 
-  static Map<String, String> query(HttpExchange exchange) {
+  public static Map<String, String> query(HttpExchange exchange) {
     Map<String, String> q = new HashMap<>();
     String raw = exchange.getRequestURI().getRawQuery();
     for (String pair : raw == null ? new String[0] : raw.split("&")) {
@@ -36,7 +36,7 @@ public class AdServer {
     return q;
   }
 
-  static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
+  public static void reply(HttpExchange exchange, int code, byte[] body) throws IOException {
     exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(body);
