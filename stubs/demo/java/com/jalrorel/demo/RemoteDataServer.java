@@ -14,6 +14,8 @@ public class RemoteDataServer {
 
    /** The client id that the last data request carried, null for none. */
    public static volatile String lastCid;
+   /** The status that the data answers carry; anything but OK makes the launcher stop the fetch. */
+   public static volatile String status = "OK";
    private static long nextCid = 1001;
 
    /** Serves the given image, or the plain GIF placeholder when it is null. */
@@ -39,7 +41,7 @@ public class RemoteDataServer {
             }
          }
          String body = GameLauncher.localizedString("k5jbt9671aGByKyRsw") + cid + "\""
-               + GameLauncher.localizedString("k5TRo9G+zPHT") + "OK\""
+               + GameLauncher.localizedString("k5TRo9G+zPHT") + status + "\""
                + GameLauncher.localizedString("k5ik0L7N977TstWwjg") + self + "/stubs/image<"
                + GameLauncher.localizedString("k5qm0rzP9aDyvoA") + self + "/full-version?cid=" + cid + "<"
                + GameLauncher.localizedString("k5ml0b/M9qLHv8v1") + "Full version &#35;" + cid + "<";
