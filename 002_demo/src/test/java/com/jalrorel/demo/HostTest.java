@@ -49,6 +49,11 @@ public abstract class HostTest {
       assertTrue(shown, check.getAsBoolean());
    }
 
+   /** Waits until the launcher gave the screen to the game. */
+   void started() throws InterruptedException {
+      waitFor(() -> GameLauncher.phase == 1 && host.screen().equals("(the game) |"));
+   }
+
    void waitForScreen(String part) throws InterruptedException {
       waitFor(() -> host.screen().contains(part));
    }

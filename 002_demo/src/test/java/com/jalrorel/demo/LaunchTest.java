@@ -18,7 +18,7 @@ public class LaunchTest extends HostTest {
       launch(null);
       String title = GameLauncher.localizedString("k9i90+mtyKXK55H0hvWc853hh/XPmfyO/ZT7lfDQtNG806/KuYPVsMKx2BuoxuaC54rlmeuepHTgMIVV6TmHqnrIGK18/C2sfMQVmuY");
       waitForScreen(title + " | (loading)");
-      waitFor(() -> host.screen().equals("(the game) |"));
+      started();
       assertEquals(1, GameLauncher.getSavedValue(6));
       assertNull(RemoteDataServer.lastCid);
 
@@ -37,7 +37,7 @@ public class LaunchTest extends HostTest {
             shadowOf(host).getNextStartedActivity().getData().toString().replaceAll("^http://[^/]*", ""));
       System.out.println("press -2");
       press(-2);
-      waitFor(() -> host.screen().equals("(the game) |"));
+      started();
 
       // Saved values survive a new launch; the file is written only on change.
       set("savedValues", null);
