@@ -81,6 +81,12 @@ public class BillingTest {
     billing.requestProductsInfo();
   }
 
+  /** The products' record, once the in-app and subscription details are both in. */
+  private String details() throws InterruptedException {
+    waitFor(() -> events.stream().anyMatch(e -> e.contains("vip__")));
+    return events.stream().filter(e -> e.contains("vip__")).findFirst().get();
+  }
+
   private void buy(String sku, boolean paid) throws Exception {
     if (paid) play.payNextPurchase();
     assertTrue(billing.addPurchase(sku, 1, new Hashtable<>()));
@@ -90,9 +96,8 @@ public class BillingTest {
   @Test
   public void paidConsumableIsVerifiedReportedAndConsumed() throws Exception {
     start(true);
-    waitFor(() -> events.size() == 1);
+    String details = details();
     assertTrue(billing.isStarted());
-    String details = events.get(0);
     assertTrue(details, details.startsWith("4 details "));
     assertTrue(details, details.contains("coins__FDLM2014__USD 0.99__FDLM2014__Coins__FDLM2014__A bag of coins__FDLM2014__0.99__FDLM2014__USD__RECDLM2014__"));
     assertTrue(details, details.contains("noads__FDLM2014__EUR 2.50__FDLM2014__No ads__FDLM2014__Removes the ads__FDLM2014__2.5__FDLM2014__EUR__RECDLM2014__"));
@@ -108,7 +113,7 @@ public class BillingTest {
   public void purchaseRules() throws Exception {
     start(true);
     assertFalse(billing.addPurchase("coins", 1, null)); // before setup finished
-    waitFor(() -> events.size() == 2);
+    details();
     assertEquals("coins 2", events.get(0));
 
     // Unpaid: state 2. A paid non-consumable is acknowledged and kept; a subscription is reported
@@ -130,7 +135,7 @@ public class BillingTest {
   @Test
   public void verificationThatKeepsFailingEndsInState5() throws Exception {
     start(false);
-    waitFor(() -> events.size() == 1);
+    details();
     buy("coins", true);
     waitFor(() -> events.contains("coins 5"));
     assertEquals(3, VerifyServer.requests);
