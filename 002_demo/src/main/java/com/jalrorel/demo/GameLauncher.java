@@ -312,7 +312,7 @@ public class GameLauncher implements Runnable {
       return new DataInputStream(new ByteArrayInputStream(out));
    }
 
-    private static Object loadAnimation(InputStream is) {
+    static Object loadAnimation(InputStream is) {
         AnimationDrawable anim = null;
         GifDecoder gifd = new GifDecoder();
         // Returns null unless the decoder reports 0, which lets the caller fall back to a plain

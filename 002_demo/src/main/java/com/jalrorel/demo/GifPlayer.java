@@ -1,9 +1,6 @@
 package com.jalrorel.demo;
 
-import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.BitmapDrawable;
-import android.util.DisplayMetrics;
 
 import java.io.InputStream;
 
@@ -13,20 +10,18 @@ import java.io.InputStream;
 class GifPlayer implements Runnable {
 
    private final InputStream in;
-   private final String name;
    private volatile boolean running = true;
    private volatile AnimationDrawable animation;
 
-   private GifPlayer(InputStream in, String name) {
+   private GifPlayer(InputStream in) {
       this.in = in;
-      this.name = name;
    }
 
    /**
     * Returns at once, while the decoding goes on.
     */
    static GifPlayer load(InputStream in, String name) {
-      GifPlayer player = new GifPlayer(in, name);
+      GifPlayer player = new GifPlayer(in);
       new Thread(player, name).start();
       return player;
    }
@@ -45,20 +40,7 @@ class GifPlayer implements Runnable {
    @Override
    public void run() {
       try {
-         GifDecoder gifd = new GifDecoder();
-         if (gifd.read(in, name) == 0) {
-            AnimationDrawable anim = new AnimationDrawable();
-            for (int i = 0; i < gifd.getFrameCount(); ++i) {
-               GifFrame gf = gifd.getFrame(i);
-               gf.prepare();
-               Bitmap bitmap = (Bitmap) gf.getBitmap();
-               gf.release();
-               bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-               anim.addFrame(new BitmapDrawable(bitmap), gifd.getDelay(i));
-            }
-            anim.setOneShot(false);
-            animation = anim;
-         }
+         animation = (AnimationDrawable) GameLauncher.loadAnimation(in);
       } finally {
          running = false;
       }
