@@ -33,8 +33,8 @@ public class LaunchTest extends HostTest {
       String cid = "" + GameLauncher.getSavedValue(9);
       System.out.println("press -1");
       press(-1);
-      assertEquals(server.getAddress().getPort() > 0 ? "/full-version?cid=" + cid : "",
-            shadowOf(host).getNextStartedActivity().getData().toString().replaceAll("^http://[^/]*", ""));
+      String link = shadowOf(host).getNextStartedActivity().getDataString();
+      assertTrue(link, link.endsWith("/full-version?cid=" + cid));
       System.out.println("press -2");
       press(-2);
       started();
