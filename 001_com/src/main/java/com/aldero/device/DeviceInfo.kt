@@ -76,25 +76,25 @@ object DeviceInfo {
     /**
      * Pacote do navegador web.
      */
-    lateinit var browser: String
+    var browser: String = ""
         private set
 
     /**
      * Versão do navegador web.
      */
-    lateinit var browserVer: String
+    var browserVer: String = ""
         private set
 
     /**
      * Localidade padrão do dispositivo.
      */
-    lateinit var lng: String
+    var lng: String = ""
         private set
 
     /**
      * Agente do usuário.
      */
-    lateinit var userAgent: String
+    var userAgent: String = ""
         private set
 
     /**
@@ -105,7 +105,7 @@ object DeviceInfo {
 
     /**
      * When set to true, loadUnit skips DeviceInfo.initialize and sends whatever values are already
-     * stored. Fields never read keep their defaults of 0 or null.
+     * stored. Fields never read keep their defaults of 0, null or an empty string.
      */
     fun setTrackingLimited(limited: Boolean) {
         this.trackingLimited = limited
