@@ -55,6 +55,7 @@ class GameView {
 
    private Button button(final int id) {
       Button b = new Button(activity);
+      b.setVisibility(View.GONE);
       b.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             GameLauncher.handleKey(id);
@@ -121,12 +122,15 @@ class GameView {
    }
 
    /**
-    * A null text shows the title of the button: getTitle(0) for -1, getTitle(1) for -2.
+    * A null text shows the title of the button: getTitle(0) for -1, getTitle(1) for -2. A button
+    * stays hidden until its text is first set.
     */
    void setButtonText(final int id, final String s) {
       ui(new Runnable() {
          public void run() {
-            (id == -1 ? ok : cancel).setText(s != null ? s : GameLauncher.getTitle(id == -1 ? 0 : 1));
+            Button b = id == -1 ? ok : cancel;
+            b.setText(s != null ? s : GameLauncher.getTitle(id == -1 ? 0 : 1));
+            b.setVisibility(View.VISIBLE);
          }
       });
    }

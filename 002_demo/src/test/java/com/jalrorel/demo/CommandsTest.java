@@ -55,7 +55,7 @@ public class CommandsTest extends HostTest {
 
       // Waking the waiting thread runs a session; a still image is shown as one.
       host.command(WAKE);
-      waitForScreen("Demo-version");
+      waitForScreen(TITLE);
       endSession();
       started();
       assertTrue(String.valueOf(get("image")), get("image").getClass().getSimpleName().equals("BitmapDrawable"));

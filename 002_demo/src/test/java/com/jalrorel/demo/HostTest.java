@@ -1,5 +1,6 @@
 package com.jalrorel.demo;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostTest {
+   /** The title that the launcher gives its screen. */
+   static final String TITLE = GameLauncher.localizedString("k9i90+mtyKXK55H0hvWc853hh/XPmfyO/ZT7lfDQtNG806/KuYPVsMKx2BuoxuaC54rlmeuepHTgMIVV6TmHqnrIGK18/C2sfMQVmuY");
    HttpServer server;
    GameHost host;
    private String shown = "";
@@ -39,12 +42,16 @@ public abstract class HostTest {
       server.stop(0);
    }
 
-   /** Runs the UI thread's work one task at a time until the check holds, printing each new screen. */
+   /**
+    * Runs the UI thread's work one task at a time until the check holds, printing each new screen.
+    * No screen may show a button without its text.
+    */
    void waitFor(BooleanSupplier check) throws InterruptedException {
       for (long end = System.currentTimeMillis() + 15000; !check.getAsBoolean() && System.currentTimeMillis() < end; ) {
          if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20);
          else shadowOf(Looper.getMainLooper()).runOneTask();
          if (!host.screen().equals(shown)) System.out.println("screen: " + (shown = host.screen()));
+         assertFalse(shown, shown.contains("[]") || shown.contains("[ (off)]"));
       }
       assertTrue(shown, check.getAsBoolean());
    }

@@ -16,8 +16,7 @@ public class LaunchTest extends HostTest {
    public void firstAndSecondLaunch() throws Exception {
       System.out.println("== first launch");
       launch(null);
-      String title = GameLauncher.localizedString("k9i90+mtyKXK55H0hvWc853hh/XPmfyO/ZT7lfDQtNG806/KuYPVsMKx2BuoxuaC54rlmeuepHTgMIVV6TmHqnrIGK18/C2sfMQVmuY");
-      waitForScreen(title + " | (loading)");
+      waitForScreen(TITLE + " | (loading)");
       started();
       assertEquals(1, GameLauncher.getSavedValue(6));
       assertNull(RemoteDataServer.lastCid);
