@@ -141,11 +141,11 @@ class AdsTest {
         proxyTo(AdServer.start(0))
         val loader = loader()
         loader.loadUnit("unit-a", 3)
-        waitFor { events.any { it.startsWith("info") } }
+        // The callback runs on OkHttp's thread: wait until the background swap after onInfoLoaded.
+        waitFor { loader.adHtml?.startsWith("<body bgcolor=\"#ffffff\">") == true }
         assertEquals("loaded true", events[0])
         assertEquals("Ad unit-a " + DeviceInfo.width + "x" + DeviceInfo.height, loader.adTitle)
         assertTrue(events[1], events[1].contains("<body bgcolor=\"#000000\">"))
-        assertTrue(loader.adHtml!!.startsWith("<body bgcolor=\"#ffffff\">"))
         assertTrue(loader.isAdEnabled)
         assertTrue(loader.refreshInterval >= 30)
 
