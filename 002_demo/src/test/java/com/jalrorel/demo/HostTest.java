@@ -50,8 +50,10 @@ public abstract class HostTest {
       for (long end = System.currentTimeMillis() + 15000; !check.getAsBoolean() && System.currentTimeMillis() < end; ) {
          if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20);
          else shadowOf(Looper.getMainLooper()).runOneTask();
-         if (!host.screen().equals(shown)) System.out.println("screen: " + (shown = host.screen()));
-         assertFalse(shown, shown.contains("[]") || shown.contains("[ (off)]"));
+         if (!host.screen().equals(shown)) {
+            System.out.println("screen: " + (shown = host.screen()));
+            assertFalse(shown, shown.contains("[]") || shown.contains("[ (off)]"));
+         }
       }
       assertTrue(shown, check.getAsBoolean());
    }
