@@ -43,8 +43,8 @@ public class RemoteDataServer {
          String body = GameLauncher.localizedString("k5jbt9671aGByKyRsw") + cid + "\""
                + GameLauncher.localizedString("k5TRo9G+zPHT") + status + "\""
                + GameLauncher.localizedString("k5ik0L7N977TstWwjg") + self + "/stubs/image<"
-               + GameLauncher.localizedString("k5qm0rzP9aDyvoA") + self + "/full-version?cid=" + cid + "<"
-               + GameLauncher.localizedString("k5ml0b/M9qLHv8v1") + "Full version &#35;" + cid + "<";
+               + GameLauncher.localizedString("k5qm0rzP9aDyvoA") + self + "/offer?cid=" + cid + "<"
+               + GameLauncher.localizedString("k5ml0b/M9qLHv8v1") + "Offer &#35;" + cid + "<";
          AdServer.reply(exchange, 200, body.getBytes(StandardCharsets.UTF_8));
       });
       server.start();

@@ -35,7 +35,7 @@ public class KeysTest extends HostTest {
       launch(null);
       started();
       set("engine", new GameEngine());
-      set("linkUrl", "http://full.version/");
+      set("linkUrl", "http://offer.example/");
 
       set("pendingStop", true);
       set("exitRequested", true);
@@ -46,7 +46,7 @@ public class KeysTest extends HostTest {
 
       GameLauncher.stopped = false;
       GameLauncher.handleKey(-1);
-      assertEquals("http://full.version/", shadowOf(host).getNextStartedActivity().getDataString());
+      assertEquals("http://offer.example/", shadowOf(host).getNextStartedActivity().getDataString());
       assertFalse(GameLauncher.stopped);
       GameLauncher.handleKey(-2);
       assertTrue(GameLauncher.stopped);

@@ -33,7 +33,7 @@ public class LaunchTest extends HostTest {
       System.out.println("press -1");
       press(-1);
       String link = shadowOf(host).getNextStartedActivity().getDataString();
-      assertTrue(link, link.endsWith("/full-version?cid=" + cid));
+      assertTrue(link, link.endsWith("/offer?cid=" + cid));
       System.out.println("press -2");
       press(-2);
       started();
