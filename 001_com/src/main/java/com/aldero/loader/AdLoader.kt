@@ -144,6 +144,7 @@ class AdLoader  constructor(private val context: Context, userID: String, privat
                 })
         } catch (e: Exception) {
             e.printStackTrace()
+            loaderListener?.onAdFailedToLoad(e.localizedMessage ?: "null")
         }
     }
 
