@@ -25,7 +25,7 @@ public class GameLauncher implements Runnable {
 
    static Object view;
    static Object activity;
-   static boolean stopped;
+   static volatile boolean stopped;
 
    private static Object lock = new Object();
    private static boolean flagSeen;
@@ -37,7 +37,7 @@ public class GameLauncher implements Runnable {
    static String[] split(String s, char c) {
         if (s == null || s.length() == 0)
          return new String[0];
-      int i = 0, j = 0, m;
+      int i = -1, j = 0, m;
       do {
          i++;
          i = s.indexOf(c, i);
@@ -225,8 +225,9 @@ public class GameLauncher implements Runnable {
          disconnect2(con);
       } catch (Exception e) {
 
+      } finally {
+         referer = null;
       }
-      referer = null;
    }
 
    private static void loadSplash() {
@@ -234,7 +235,9 @@ public class GameLauncher implements Runnable {
          String cn = splashName();
          if (cn != null) {
             if (cn.endsWith("jpg")) {
-               fallbackImage = decodeBitmap(new BufferedInputStream(GameLauncher.class.getResourceAsStream(cn)));
+               InputStream is = new BufferedInputStream(GameLauncher.class.getResourceAsStream(cn));
+               fallbackImage = decodeBitmap(is);
+               is.close();
             }
             else if (cn.endsWith("gif"))
             {

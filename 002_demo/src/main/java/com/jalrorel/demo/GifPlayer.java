@@ -42,6 +42,10 @@ class GifPlayer implements Runnable {
       try {
          animation = (AnimationDrawable) GameLauncher.loadAnimation(in);
       } finally {
+         try {
+            in.close();
+         } catch (Exception e) {
+         }
          running = false;
       }
    }
