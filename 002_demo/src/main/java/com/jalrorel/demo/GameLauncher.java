@@ -183,7 +183,7 @@ public class GameLauncher implements Runnable {
 
          if (!"OK".equals(res)) return;
 
-         Object con = openConnection2(extractBetween(resp, localizedString("k5ik0L7N977TstWwjg"), "<"));
+         Object con = openConnection(extractBetween(resp, localizedString("k5ik0L7N977TstWwjg"), "<"));
          InputStream in = openStream(con);
 
          if (in != null) {
@@ -201,11 +201,11 @@ public class GameLauncher implements Runnable {
                // offset 0 for the second decoder after the GIF attempt fails.
                ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
 
-               image = (Object) loadAnimation(bis);
+               image = loadAnimation(bis);
 
                if (image == null) {
                   bis.reset();
-                  image = (Object) Drawable.createFromStream(bis, null);
+                  image = Drawable.createFromStream(bis, null);
                   Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
                   // The static image is marked DENSITY_LOW (120), while GIF frames use
                   // DENSITY_DEFAULT (160). With the plain BitmapDrawable constructor the static
@@ -222,7 +222,7 @@ public class GameLauncher implements Runnable {
             catch (Exception e1) {}
          }
 
-         disconnect2(con);
+         disconnect(con);
       } catch (Exception e) {
 
       } finally {
@@ -328,7 +328,7 @@ public class GameLauncher implements Runnable {
                 Bitmap bitmap = (Bitmap)gf.getBitmap();
                 gf.release();
                 bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-                anim.addFrame((Drawable)new BitmapDrawable(bitmap), gifd.getDelay(i));
+                anim.addFrame(new BitmapDrawable(bitmap), gifd.getDelay(i));
             }
             anim.setOneShot(false);
             anim.selectDrawable(0);
@@ -568,8 +568,7 @@ public class GameLauncher implements Runnable {
       String res = null;
       try {
          DataInputStream din = decodeBase64Xor(str, (byte) 0x93);
-         String s = replaceAll(din.readUTF(), "\r", "");
-         res = s;
+         res = replaceAll(din.readUTF(), "\r", "");
          try {
             din.close();
          }
@@ -681,9 +680,9 @@ public class GameLauncher implements Runnable {
                lock.notify();
             }
          } else if (((String) command).indexOf(localizedString("k5b6m/WSqA")) == 0) {
-            storeLanguage((((String) command)).substring(localizedString("k5b6m/WSqA").length()));
+            storeLanguage(((String) command).substring(localizedString("k5b6m/WSqA").length()));
          } else if (((String) command).indexOf(localizedString("k5Thj+OM74S+")) == 0) {
-            String s = "" + ((String) command).substring(localizedString("k5Thj+OM74S+").length());
+            String s = ((String) command).substring(localizedString("k5Thj+OM74S+").length());
 
             // Only the exact strings "true" and "false" change slot 0. Any other value is still
             // kept in lastState.
@@ -839,10 +838,10 @@ public class GameLauncher implements Runnable {
       try {
          int c;
          sb = new StringBuffer();
-         Object con = openConnection2(url);
+         Object con = openConnection(url);
          InputStream in = openStream(con);
          if (in == null) {
-            disconnect2(con);
+            disconnect(con);
             return null;
          }
          // Each byte becomes one char, so multi-byte UTF-8 is not joined. A read error ends the
@@ -866,7 +865,7 @@ public class GameLauncher implements Runnable {
          }
          catch (Exception e) {
          }
-         disconnect2(con);
+         disconnect(con);
       }
       catch (Exception e) {
          return null;
@@ -874,13 +873,13 @@ public class GameLauncher implements Runnable {
       return sb.toString().trim();
    }
 
-   static Object openConnection2(String url) {
+   static Object openConnection(String url) {
       try {
          Object con = new URL(url).openConnection();
          if (referer != null) {
             ((java.net.URLConnection) con).setRequestProperty(localizedString("k5nMv9qohcSjxqjc"), referer);
          }
-         return (Object) con;
+         return con;
       } 
       catch (Exception e) {
          return null;
@@ -896,7 +895,7 @@ public class GameLauncher implements Runnable {
       }
    }
 
-   static void disconnect2(Object con) {
+   static void disconnect(Object con) {
       try {
          ((java.net.HttpURLConnection) con).disconnect();
       } 
@@ -986,14 +985,14 @@ public class GameLauncher implements Runnable {
          return;
       }
 
-      GameLauncher http = new GameLauncher();
-      http.mode = 2;
+      GameLauncher task = new GameLauncher();
+      task.mode = 2;
       if (alwaysTrue()) {
-         new Thread(http).start();
+         new Thread(task).start();
          return;
       }
 
-      http.run();
+      task.run();
    }
 
    /**
@@ -1018,9 +1017,9 @@ public class GameLauncher implements Runnable {
 
       ((GameView) view).setTitle(localizedString("k9i90+mtyKXK55H0hvWc853hh/XPmfyO/ZT7lfDQtNG806/KuYPVsMKx2BuoxuaC54rlmeuepHTgMIVV6TmHqnrIGK18/C2sfMQVmuY"));
 
-      GameLauncher http = new GameLauncher();
-      http.mode = 3;
-      worker = new Thread(http);
+      GameLauncher task = new GameLauncher();
+      task.mode = 3;
+      worker = new Thread(task);
       worker.start();
 
       runEngine();
@@ -1155,9 +1154,9 @@ public class GameLauncher implements Runnable {
 
          loadSplash();
 
-         GameLauncher http = new GameLauncher();
-         http.mode = 1;
-         new Thread(http).start();
+         GameLauncher task = new GameLauncher();
+         task.mode = 1;
+         new Thread(task).start();
       }
    }
 
