@@ -213,7 +213,6 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
                         List<SkuDetails> skuDetailsList) {
                   // Process the result.
                   final int responseCode = billingResult.getResponseCode();
-                  String debug = billingResult.getDebugMessage();
                   if (responseCode == BillingClient.BillingResponseCode.OK) {
                     onGotSkuDetails(skuDetailsList);
                   } else {
@@ -237,7 +236,6 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
                         List<SkuDetails> skuDetailsList) {
                   // Process the result.
                   final int responseCode = billingResult.getResponseCode();
-                  String debug = billingResult.getDebugMessage();
                   if (responseCode == BillingClient.BillingResponseCode.OK) {
                     onGotSubscriptionDetails(skuDetailsList);
                   } else {
@@ -371,8 +369,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
     if (skuDetails != null) {
       BillingFlowParams.Builder billingParams = BillingFlowParams.newBuilder();
       billingParams.setSkuDetails(skuDetails);
-      BillingResult resultBilling = null;
-      resultBilling = this.mBillingClient.launchBillingFlow(HCApplication.getInstance(), billingParams.build());
+      BillingResult resultBilling = this.mBillingClient.launchBillingFlow(HCApplication.getInstance(), billingParams.build());
       if (resultBilling.getResponseCode() == BillingClient.BillingResponseCode.OK) {
         // result arrives in onPurchasesUpdated
         if (DEBUG) {
@@ -407,10 +404,10 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
     if (purchases != null) {
       for (Purchase purchase : purchases) {
         ArrayList<String> skus = purchase.getSkus();
-        Iterator it = skus.iterator();
+        Iterator<String> it = skus.iterator();
         String firstSku = null;
         while (it.hasNext() && firstSku == null) {
-          String curSku = (String) it.next();
+          String curSku = it.next();
           if (firstSku == null && curSku != null) {
             firstSku = curSku;
             if (!mDetails.containsKey(firstSku)) {
@@ -568,10 +565,10 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
       }
 
       ArrayList<String> skus = savedPurchase.getSkus();
-      Iterator it = skus.iterator();
+      Iterator<String> it = skus.iterator();
       String firstSku = null;
       while (it.hasNext() && firstSku == null) {
-        String curSku = (String) it.next();
+        String curSku = it.next();
         if (firstSku == null && curSku != null) {
           firstSku = curSku;
           if (DEBUG) {
@@ -617,9 +614,9 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
                   if (DEBUG) {
                     ArrayList<String> skus = savedPurchase.getSkus();
-                    Iterator it = skus.iterator();
+                    Iterator<String> it = skus.iterator();
                     while (it.hasNext()) {
-                      String curSku = (String) it.next();
+                      String curSku = it.next();
 
                       debug_print("Acknowledge <" + curSku + ">");
                     }
@@ -653,14 +650,14 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
             debug_print("GooglePlayBilling.VerifyPurchase.onPostExecute try to run another time " + request_count);
           }
           Timer timer = new Timer();
-          final GooglePlayBilling.VerifyPurchase model = this;
+          final GooglePlayBilling.VerifyPurchase previous = this;
           class VerifyTimerTask extends TimerTask {
             @Override
             public void run() {
-              GooglePlayBilling.VerifyPurchase t = new GooglePlayBilling.VerifyPurchase();
-              t.state = model.state;
-              t.request_count = model.request_count;
-              t.execute(model.savedPurchase);
+              GooglePlayBilling.VerifyPurchase retry = new GooglePlayBilling.VerifyPurchase();
+              retry.state = previous.state;
+              retry.request_count = previous.request_count;
+              retry.execute(previous.savedPurchase);
             }
           }
           timer.schedule(new VerifyTimerTask(), 2000);
@@ -754,10 +751,10 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
     try {
       if (purchase != null) {
         ArrayList<String> skus = purchase.getSkus();
-        Iterator it = skus.iterator();
+        Iterator<String> it = skus.iterator();
         String firstSku = null;
         while (it.hasNext() && firstSku == null) {
-          String curSku = (String) it.next();
+          String curSku = it.next();
           if (firstSku == null && curSku != null) {
             firstSku = curSku;
             debug_print("verifyPurchaseOnline firstSku = <" + firstSku + ">");
@@ -945,10 +942,10 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
     // restoration of items available for consumption, then the app initiates a consumption call
     // and handles any errors. The response code is available in billingResult.responseCode.
     purchaseConsumptionInProcess.add(purchase);
-    ConsumeParams.Builder consumePams = ConsumeParams.newBuilder();
-    consumePams.setPurchaseToken(purchase.getPurchaseToken());
+    ConsumeParams.Builder consumeParams = ConsumeParams.newBuilder();
+    consumeParams.setPurchaseToken(purchase.getPurchaseToken());
 
-    mBillingClient.consumeAsync(consumePams.build(), new ConsumeResponseListener() {
+    mBillingClient.consumeAsync(consumeParams.build(), new ConsumeResponseListener() {
       @Override
       public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
         // Mark this purchase as not being consumed. Either the consumption operation has succeeded
