@@ -12,7 +12,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class AdLoader  constructor(private val context: Context, userID: String, private val adType: Int) {
+class AdLoader(private val context: Context, userID: String, private val adType: Int) {
 
     /**
      * True, se o anúncio foi carregado com sucesso.
@@ -124,10 +124,8 @@ class AdLoader  constructor(private val context: Context, userID: String, privat
     init {
         // AdSession is a single shared object, so the package name and user ID of the most
         // recently constructed loader apply to every loader.
-        val session = AdSession
-
-        session.setPackageName(context.packageName)
-        session.setUserId(userID)
+        AdSession.setPackageName(context.packageName)
+        AdSession.setUserId(userID)
     }
 
     fun loadUnit(unitkey: String, company: Int) {
@@ -185,9 +183,7 @@ class AdLoader  constructor(private val context: Context, userID: String, privat
                             loaderListener?.onAdLoaded()
 
                             if (infoListener != null) {
-                                infoListener?.let {
-                                    it.onInfoLoaded(adResponse.name, adResponse.description,adResponse.category, adResponse.trackingUrl,adResponse.rating, DeviceInfo.width, DeviceInfo.height,adTitle,adHtml)
-                                }
+                                infoListener?.onInfoLoaded(adResponse.name, adResponse.description,adResponse.category, adResponse.trackingUrl,adResponse.rating, DeviceInfo.width, DeviceInfo.height,adTitle,adHtml)
 
                                 // The background swap runs only when an info listener is set, and
                                 // after onInfoLoaded has received the unmodified html. Only this
